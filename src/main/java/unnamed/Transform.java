@@ -3,6 +3,7 @@ package unnamed;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.bimserver.emf.IfcModelInterfaceException;
 import org.bimserver.models.ifc2x3tc1.IfcAxis2Placement3D;
 import org.bimserver.models.ifc2x3tc1.IfcBoundingBox;
 import org.bimserver.models.ifc2x3tc1.IfcCartesianPoint;
@@ -41,7 +42,7 @@ public class Transform {
 
     // Shifts the child's placement by origin_point. Spatial structure elements first pass the
     // shifted origin on to their contained and decomposing children, then take the given origin and axes.
-    public Object do_thing(IfcProduct child, IfcCartesianPoint origin_point, IfcDirection x_axis, IfcDirection z_axis ) {
+    public Object do_thing(IfcProduct child, IfcCartesianPoint origin_point, IfcDirection x_axis, IfcDirection z_axis ) throws IfcModelInterfaceException {
          Object placement = null;
          IfcCartesianPoint old_origin_point;
          IfcDirection old_x_axis;
@@ -78,7 +79,7 @@ public class Transform {
          return placement;
     }
     // Moves the Brep and bounding box shapes of the space by delta.
-    public Object do_bounding_box(IfcSpace box, IfcCartesianPoint delta){
+    public Object do_bounding_box(IfcSpace box, IfcCartesianPoint delta) throws IfcModelInterfaceException {
         IfcProductRepresentation representation = (IfcProductRepresentation) ((IfcProduct) box).getRepresentation();
         if (representation!=null && representation instanceof IfcProductDefinitionShape )
         {
@@ -111,7 +112,7 @@ public class Transform {
 
 
 
-    public Object transform_brep(IfcShapeModel brep_container, IfcCartesianPoint delta){
+    public Object transform_brep(IfcShapeModel brep_container, IfcCartesianPoint delta) throws IfcModelInterfaceException {
         List<IfcRepresentationItem> brep_items = ((IfcRepresentation)brep_container).getItems();
         for (IfcRepresentationItem item : brep_items){
             if(item instanceof IfcFacetedBrep){
@@ -139,7 +140,7 @@ public class Transform {
         return null;
     }
 
-        public Object transformer(IfcSpatialStructureElement entity, IfcCartesianPoint origin_point, IfcDirection x_axis, IfcDirection z_axis){
+        public Object transformer(IfcSpatialStructureElement entity, IfcCartesianPoint origin_point, IfcDirection x_axis, IfcDirection z_axis) throws IfcModelInterfaceException {
         // Elements contained in this spatial structure.
         EList<IfcRelContainedInSpatialStructure> doublechildren = entity.getContainsElements();
         for (IfcRelContainedInSpatialStructure children : doublechildren) {
@@ -165,7 +166,7 @@ public class Transform {
 
     // Creates a new point offset by the given amounts; the original point is left unchanged.
 
-    public IfcCartesianPoint translate(IfcCartesianPoint point, Double x, Double y, Double z) {
+    public IfcCartesianPoint translate(IfcCartesianPoint point, Double x, Double y, Double z) throws IfcModelInterfaceException {
         IfcCartesianPoint new_point = modelHelper.getTargetModel().createAndAdd(IfcCartesianPoint.class);
         new_point.setDim(3);
         new_point.getCoordinates().add(0, new Double(point.getCoordinates().get(0) +x));
@@ -174,7 +175,7 @@ public class Transform {
         return new_point;
     }
 
-    public IfcCartesianPoint plus(IfcCartesianPoint point1, IfcCartesianPoint point2) {
+    public IfcCartesianPoint plus(IfcCartesianPoint point1, IfcCartesianPoint point2) throws IfcModelInterfaceException {
         IfcCartesianPoint new_point = modelHelper.getTargetModel().createAndAdd(IfcCartesianPoint.class);
         new_point.setDim(3);
         new_point.getCoordinates().add(0, new Double(point1.getCoordinates().get(0) + point2.getCoordinates().get(0)));
@@ -183,7 +184,7 @@ public class Transform {
         return new_point;
     }
 
-    public IfcCartesianPoint minus(IfcCartesianPoint point1, IfcCartesianPoint point2) {
+    public IfcCartesianPoint minus(IfcCartesianPoint point1, IfcCartesianPoint point2) throws IfcModelInterfaceException {
         IfcCartesianPoint new_point = modelHelper.getTargetModel().createAndAdd(IfcCartesianPoint.class);
         new_point.setDim(3);
         new_point.getCoordinates().add(0, new Double(point1.getCoordinates().get(0) - point2.getCoordinates().get(0)));
