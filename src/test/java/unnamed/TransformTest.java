@@ -83,10 +83,11 @@ public class TransformTest {
     @Test
     public void leavesASpaceWithoutRepresentationAlone() throws Exception {
         IfcSpace bare = example.model.createAndAdd(IfcSpace.class);
+        IfcCartesianPoint delta = example.point(1, 2, 3);
         long size = example.model.size();
-        assertNull(example.transform.do_bounding_box(bare, example.point(1, 2, 3)));
+        assertNull(example.transform.do_bounding_box(bare, delta));
         assertNull(bare.getRepresentation());
-        assertEquals(size + 1, example.model.size());
+        assertEquals(size, example.model.size());
     }
 
     @Test
