@@ -79,8 +79,8 @@ public class Transform {
          return placement;
     }
     // Moves the Brep and bounding box shapes of the space by delta.
-    public Object do_bounding_box(IfcSpace box, IfcCartesianPoint delta) throws IfcModelInterfaceException {
-        IfcProductRepresentation representation = (IfcProductRepresentation) ((IfcProduct) box).getRepresentation();
+    public Object do_bounding_box(IfcSpace space, IfcCartesianPoint delta) throws IfcModelInterfaceException {
+        IfcProductRepresentation representation = (IfcProductRepresentation) ((IfcProduct) space).getRepresentation();
         if (representation!=null && representation instanceof IfcProductDefinitionShape )
         {
             IfcProductDefinitionShape casted_representation= IfcProductDefinitionShape.class.cast(representation);
@@ -142,20 +142,20 @@ public class Transform {
 
         public Object transformer(IfcSpatialStructureElement entity, IfcCartesianPoint origin_point, IfcDirection x_axis, IfcDirection z_axis) throws IfcModelInterfaceException {
         // Elements contained in this spatial structure.
-        EList<IfcRelContainedInSpatialStructure> doublechildren = entity.getContainsElements();
-        for (IfcRelContainedInSpatialStructure children : doublechildren) {
+        EList<IfcRelContainedInSpatialStructure> containment_relations = entity.getContainsElements();
+        for (IfcRelContainedInSpatialStructure containment : containment_relations) {
             EList<IfcProduct> children_elements = (
-                    ((IfcRelContainedInSpatialStructure) children).getRelatedElements());
+                    ((IfcRelContainedInSpatialStructure) containment).getRelatedElements());
             for (IfcProduct child : children_elements) {
                 do_thing(IfcProduct.class.cast(child), origin_point,x_axis, z_axis);
             }
         }
 
         // Objects this element decomposes into.
-        EList<IfcRelDecomposes> doublechildren2 = ((IfcObjectDefinition) entity).getIsDecomposedBy();
-        for (IfcRelDecomposes children : doublechildren2) {
+        EList<IfcRelDecomposes> decomposition_relations = ((IfcObjectDefinition) entity).getIsDecomposedBy();
+        for (IfcRelDecomposes decomposition : decomposition_relations) {
             EList<IfcObjectDefinition> children_elements = (
-                    ((IfcRelDecomposes) children).getRelatedObjects());
+                    ((IfcRelDecomposes) decomposition).getRelatedObjects());
             for (IfcObjectDefinition child : children_elements) {
                 do_thing(IfcProduct.class.cast(child), origin_point,x_axis, z_axis);
             }
