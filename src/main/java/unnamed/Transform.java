@@ -80,7 +80,7 @@ public class Transform {
     }
     // Moves the Brep and bounding box shapes of the space by delta.
     public Object do_bounding_box(IfcSpace space, IfcCartesianPoint delta) throws IfcModelInterfaceException {
-        IfcProductRepresentation representation = (IfcProductRepresentation) ((IfcProduct) space).getRepresentation();
+        IfcProductRepresentation representation = space.getRepresentation();
         if (representation!=null && representation instanceof IfcProductDefinitionShape )
         {
             IfcProductDefinitionShape casted_representation= IfcProductDefinitionShape.class.cast(representation);
@@ -91,7 +91,7 @@ public class Transform {
                         String representation_type =
                                 ((IfcShapeRepresentation) shape_representation).getRepresentationType();
                         if (representation_type.equals("Brep")) {
-                            transform_brep((IfcShapeModel)shape_representation, delta);
+                            transform_brep(shape_representation, delta);
                         } else if (representation_type.equals("BoundingBox")) {
                             for (IfcRepresentationItem item : ((IfcShapeRepresentation) shape_representation).getItems()) {
                                 if (item instanceof IfcBoundingBox) {
@@ -129,9 +129,8 @@ public class Transform {
                             for (IfcCartesianPoint point: polys){
                                 delta_applied_polygon.add(plus(point, delta));
                             }
-                            List<IfcCartesianPoint> polygon = delta_applied_polygon;
                             polyloop.getPolygon().clear();
-                            polyloop.getPolygon().addAll(polygon);
+                            polyloop.getPolygon().addAll(delta_applied_polygon);
                         }
                     }
                 }
@@ -145,17 +144,17 @@ public class Transform {
         EList<IfcRelContainedInSpatialStructure> containment_relations = entity.getContainsElements();
         for (IfcRelContainedInSpatialStructure containment : containment_relations) {
             EList<IfcProduct> children_elements = (
-                    ((IfcRelContainedInSpatialStructure) containment).getRelatedElements());
+                    containment.getRelatedElements());
             for (IfcProduct child : children_elements) {
                 do_thing(IfcProduct.class.cast(child), origin_point,x_axis, z_axis);
             }
         }
 
         // Objects this element decomposes into.
-        EList<IfcRelDecomposes> decomposition_relations = ((IfcObjectDefinition) entity).getIsDecomposedBy();
+        EList<IfcRelDecomposes> decomposition_relations = entity.getIsDecomposedBy();
         for (IfcRelDecomposes decomposition : decomposition_relations) {
             EList<IfcObjectDefinition> children_elements = (
-                    ((IfcRelDecomposes) decomposition).getRelatedObjects());
+                    decomposition.getRelatedObjects());
             for (IfcObjectDefinition child : children_elements) {
                 do_thing(IfcProduct.class.cast(child), origin_point,x_axis, z_axis);
             }
